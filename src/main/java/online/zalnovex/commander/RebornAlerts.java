@@ -222,7 +222,7 @@ public final class RebornAlerts extends JobService {
             } finally {
                 if (connection != null) connection.disconnect();
                 // false asks for no retry of this run; the periodic schedule still continues.
-                new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> jobFinished(job, false));
+                new Handler(Looper.getMainLooper()).post(() -> jobFinished(job, false));
             }
         }, "Reborn alerts");
         worker.start();

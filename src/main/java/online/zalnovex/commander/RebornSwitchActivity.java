@@ -97,7 +97,7 @@ public final class RebornSwitchActivity extends Activity {
         Bundle extras = new Bundle();
         // The binder lives in the calling process, so it stops being alive once that process is
         // gone.
-        extras.putBinder(PREVIOUS, new android.os.Binder());
+        extras.putBinder(PREVIOUS, new Binder());
         intent.putExtras(extras);
         current.startActivity(intent);
         current.finish();
